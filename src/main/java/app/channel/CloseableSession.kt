@@ -1,0 +1,5 @@
+package app.channel
+
+fun interface CloseableSession {
+    fun close()
+}

@@ -1,0 +1,5 @@
+package arch
+
+interface ValueMapper {
+    fun map(result: Any?): Any?
+}

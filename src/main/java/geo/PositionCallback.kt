@@ -1,0 +1,10 @@
+package geo
+
+import android.location.Location
+import geoerrors.ErrorCode
+
+interface PositionCallback {
+    fun onPosition(location: Location)
+
+    fun onError(code: ErrorCode)
+}

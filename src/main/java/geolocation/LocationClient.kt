@@ -1,0 +1,7 @@
+package geolocation
+
+interface LocationClient {
+    val locationOptions: Any?
+
+    fun startUpdates(options: Any?)
+}

@@ -1,0 +1,5 @@
+package keyevents
+
+fun interface KeyEventResponder {
+    fun onHandled(handled: Boolean)
+}

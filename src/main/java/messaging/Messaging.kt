@@ -1,0 +1,11 @@
+package messaging
+
+import support.MessageReply
+
+interface IncomingMessageHandler {
+    fun onMessage(message: Any?, reply: MessageReply)
+}
+
+interface ReplyCallback {
+    fun reply(o: Any?)
+}

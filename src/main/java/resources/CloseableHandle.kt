@@ -1,0 +1,5 @@
+package resources
+
+fun interface CloseableHandle {
+    fun close()
+}

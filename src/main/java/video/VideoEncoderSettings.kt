@@ -1,0 +1,5 @@
+package video
+
+import android.util.Rational
+
+class VideoEncoderSettings(@JvmField val scaleRatio: Rational?)
