@@ -12,16 +12,16 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             0 -> (target as PaymentBridge).result.success(arg)
             10 -> { (target as AudioInput).release(); (arg as FutureCompleter).set(null) }
             12 -> {
-                // Camera `arg` has released; the last one ends the registry's deinit.
+                // Camera `arg` has released; the last one ends the registry's deinit. The deinit
+                // future is completed outside the lock, so its listeners don't run under it.
                 val registry = target as CameraRegistry
-                synchronized(registry.lock) {
+                val done = synchronized(registry.lock) {
                     registry.releasingCameras.remove(arg)
-                    if (registry.releasingCameras.isEmpty()) {
-                        registry.deinitCompleter?.set(null)
-                        registry.deinitCompleter = null
-                        registry.deinitFuture = null
-                    }
+                    if (!registry.releasingCameras.isEmpty()) return
+                    registry.deinitFuture = null
+                    registry.deinitCompleter.also { registry.deinitCompleter = null }
                 }
+                done?.set(null)
             }
             else -> {
                 val completer = arg as FutureCompleter
