@@ -5,10 +5,8 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Range
 import android.util.Size
-import androidx.camera.core.impl.D
-import androidx.camera.core.impl.K_2
-import androidx.camera.core.impl.m0_2
-import androidx.camera.core.impl.n0_2
+import androidx.camera.core.impl.CameraInternal
+import androidx.camera.core.impl.ImageReaderProxy
 import arch.ValueMapper
 import audio.AudioInput
 import callbacks.ValueCallback
@@ -32,12 +30,12 @@ import geo.PositionCallback
 import geoerrors.ErrorCode
 import geolocation.LocationClient
 import keyevents.KeyEventResponder
+import locationsettings.PendingSettingsCheck
 import locationsettings.SettingsResponse
 import messaging.IncomingMessageHandler
 import messaging.ReplyCallback
 import org.json.JSONException
 import org.json.JSONObject
-import plugin.MethodResult
 import resources.CloseableHandle
 import results.ErrorSink
 import results.PendingRequest
@@ -56,7 +54,7 @@ import video.VideoEncoderSettings
 /** Единый dispatcher result-коллбэков; `kind` выбирает поведение, `target` — объект, с которым он работает. */
 class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
     CompleterResolver,
-    m0_2,
+    ImageReaderProxy.OnImageAvailableListener,
     TaskCompleteListener,
     TaskSuccessListener,
     TaskFailureListener,
@@ -83,7 +81,7 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
                     val c = old ?: FutureFactory.create(ResultDispatcher(16, registry))
                     if (old == null) registry.deinitFuture = c
                     (registry.releasingCameras as HashSet<Any?>).addAll((registry.cameras as LinkedHashMap<*, *>).values)
-                    for (camera in (registry.cameras as LinkedHashMap<*, K_2>).values) {
+                    for (camera in (registry.cameras as LinkedHashMap<*, CameraInternal>).values) {
                         camera.release().addListener(TaskRunnable(12, registry, camera), CameraExecutors.direct())
                     }
                     (registry.cameras as LinkedHashMap<*, *>).clear()
@@ -129,13 +127,13 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
             6 -> (target as CloseableSession).close()
             3 -> (target as CloseableHandle).close()
             else -> {
-                val pending = target as D
+                val pending = target as PendingSettingsCheck
                 var handled = false
                 // A failed settings task, or a success with no response, is reported as
                 // locationServicesDisabled rather than as an exception.
                 if (!task.isSuccessful()) {
                     val locationServicesDisabled = ErrorCode.locationServicesDisabled
-                    (pending.S as MethodResult).error(locationServicesDisabled.toString(), locationServicesDisabled.toDescription(), null)
+                    pending.result.error(locationServicesDisabled.toString(), locationServicesDisabled.toDescription(), null)
                 } else {
                     val response = task.getResult() as SettingsResponse?
                     if (response != null) {
@@ -143,10 +141,10 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
                         // Reports true only when states exist and either GPS or network is usable.
                         // Null states report false.
                         handled = states != null && (states.gpsUsable || states.networkUsable)
-                        (pending.S as MethodResult).success(handled)
+                        pending.result.success(handled)
                     } else {
                         val locationServicesDisabled = ErrorCode.locationServicesDisabled
-                        (pending.S as MethodResult).error(locationServicesDisabled.toString(), locationServicesDisabled.toDescription(), null)
+                        pending.result.error(locationServicesDisabled.toString(), locationServicesDisabled.toDescription(), null)
                     }
                 }
             }
@@ -161,7 +159,7 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
         }
     }
     override fun apply(o: Any?): ObservableFuture = (target as ValueCallback).handle(o) as ObservableFuture
-    override fun c(reader: n0_2) {
+    override fun onImageAvailable(reader: ImageReaderProxy) {
         when (kind) {
             // The count is raised under the lock before the callback, so onImageReady already sees
             // the new count.

@@ -5,9 +5,9 @@ import android.os.Looper
 import android.util.Range
 import android.util.Rational
 import android.util.Size
-import androidx.camera.core.impl.D
-import androidx.camera.core.impl.K_2
-import androidx.camera.core.impl.n0_2
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.CameraInternal
+import androidx.camera.core.impl.ImageReaderProxy
 import audio.AudioInput
 import callbacks.ValueCallback
 import camera.CameraRegistry
@@ -27,6 +27,7 @@ import geoerrors.ErrorCode
 import geolocation.LocationClient
 import keyevents.KeyEventResponder
 import locationsettings.LocationStates
+import locationsettings.PendingSettingsCheck
 import locationsettings.SettingsResponse
 import locationsettings.SettingsResult
 import org.json.JSONObject
@@ -54,6 +55,7 @@ import surface.SurfaceOutputHandle
 import tasks.PendingTask
 import video.VideoEncoderSettings
 import java.io.IOException
+import java.lang.reflect.Proxy
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit.SECONDS
@@ -73,12 +75,18 @@ class ResultDispatcherTest {
         override fun getResult() = result
     }
 
+    /** A CameraX interface whose one called method, release or acquireLatestImage, answers [answer]. */
+    private inline fun <reified T> cameraX(crossinline answer: () -> Any?) =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
+            when (method.name) { "equals" -> proxy === args[0]; "hashCode" -> System.identityHashCode(proxy); else -> answer() }
+        } as T
+
     private fun tagLogs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     @Test fun shutdownWaitsForEveryCameraRelease() {
         val registry = CameraRegistry()
         val releases = List(2) { AdapterFuture() }
-        releases.forEachIndexed { i, release -> registry.cameras["$i"] = K_2 { release } }
+        releases.forEachIndexed { i, release -> registry.cameras["$i"] = cameraX<CameraInternal> { release } }
         val runtime = CameraXRuntime(registry, CameraExecutors.direct())
         val shutdown = FutureFactory.create(ResultDispatcher(0, runtime))
         assertTrue(registry.cameras.isEmpty())
@@ -153,7 +161,7 @@ class ResultDispatcherTest {
 
     @Test fun settingsCheckReportsWhetherLocationIsUsable() {
         val result = Recorder()
-        fun check(task: PendingTask) = ResultDispatcher(2, D(result)).onComplete(task)
+        fun check(task: PendingTask) = ResultDispatcher(2, PendingSettingsCheck(result)).onComplete(task)
         fun states(states: LocationStates?) = task(true, SettingsResponse(SettingsResult(states)))
         check(states(LocationStates(true, false)))
         check(states(LocationStates(false, true)))
@@ -196,8 +204,8 @@ class ResultDispatcherTest {
 
     @Test fun imageReaderCountIsRaisedBeforeTheCallback() {
         var seen = -1
-        val reader = object : PendingImageReader() { override fun onImageReady(reader: n0_2) { seen = imageCount } }
-        ResultDispatcher(1, reader).c(n0_2 { null })
+        val reader = object : PendingImageReader() { override fun onImageReady(reader: ImageReaderProxy) { seen = imageCount } }
+        ResultDispatcher(1, reader).onImageAvailable(cameraX { null })
         assertEquals(1, seen)
     }
 
@@ -206,18 +214,19 @@ class ResultDispatcherTest {
         var pending: PendingCapture? = PendingCapture(7)
         val handler = object : ImageCaptureHandler {
             override val pendingRequest get() = pending
-            override fun onImageAcquired(image: Any) { events += image }
+            override fun onImageAcquired(image: ImageProxy) { events += image }
             override fun onCaptureFailed(failure: CaptureFailure) { events += failure }
         }
         val dispatcher = ResultDispatcher(2, handler)
         val broken = IllegalStateException()
-        dispatcher.c(n0_2 { "image" })
-        dispatcher.c(n0_2 { null })
-        dispatcher.c(n0_2 { throw broken })
+        val image = cameraX<ImageProxy> { null }
+        dispatcher.onImageAvailable(cameraX { image })
+        dispatcher.onImageAvailable(cameraX { null })
+        dispatcher.onImageAvailable(cameraX { throw broken })
         pending = null
-        dispatcher.c(n0_2 { null })
-        dispatcher.c(n0_2 { throw broken })
-        assertEquals("image", events.first())
+        dispatcher.onImageAvailable(cameraX { null })
+        dispatcher.onImageAvailable(cameraX { throw broken })
+        assertSame(image, events.first())
         val failures = events.drop(1).map { it as CaptureFailure }
         assertEquals(listOf(7, 7), failures.map { it.requestId })
         assertTrue(failures.all { it.cause is ImageAcquireException })
