@@ -7,5 +7,5 @@ interface IncomingMessageHandler {
 }
 
 interface ReplyCallback {
-    fun reply(o: Any?)
+    fun reply(result: Any?)
 }

@@ -5,14 +5,12 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.Range
 import android.util.Size
-import androidx.camera.core.impl.CameraInternal
 import androidx.camera.core.impl.ImageReaderProxy
 import arch.ValueMapper
 import audio.AudioInput
 import callbacks.ValueCallback
 import camera.CameraRegistry
 import camera.CaptureFailure
-import camera.PendingCapture
 import camerax.CameraXError
 import camerax.ProxyApiDelegate
 import camerax.ProxyCallback
@@ -21,7 +19,6 @@ import capture.ImageCaptureHandler
 import concurrent.ObservableFuture
 import dispatch.PaymentBridge
 import dispatch.TaskRunnable
-import futures.AdapterFuture
 import futures.CompleterResolver
 import futures.FutureCompleter
 import futureutils.AsyncTransform
@@ -74,17 +71,17 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
                 // With no open cameras, any shutdown already in progress is reused, else an
                 // already-completed future is returned. The registry is left untouched in that
                 // case.
-                control = if ((registry.cameras as LinkedHashMap<*, *>).isEmpty()) {
-                    (registry.deinitFuture as AdapterFuture?) ?: ImmediateFuture.EMPTY
+                control = if (registry.cameras.isEmpty()) {
+                    registry.deinitFuture ?: ImmediateFuture.EMPTY
                 } else {
-                    val old = registry.deinitFuture as AdapterFuture?
+                    val old = registry.deinitFuture
                     val c = old ?: FutureFactory.create(ResultDispatcher(16, registry))
                     if (old == null) registry.deinitFuture = c
-                    (registry.releasingCameras as HashSet<Any?>).addAll((registry.cameras as LinkedHashMap<*, *>).values)
-                    for (camera in (registry.cameras as LinkedHashMap<*, CameraInternal>).values) {
+                    registry.releasingCameras.addAll(registry.cameras.values)
+                    for (camera in registry.cameras.values) {
                         camera.release().addListener(TaskRunnable(12, registry, camera), CameraExecutors.direct())
                     }
-                    (registry.cameras as LinkedHashMap<*, *>).clear()
+                    registry.cameras.clear()
                     c
                 }
             }
@@ -128,7 +125,6 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
             3 -> (target as CloseableHandle).close()
             else -> {
                 val pending = target as PendingSettingsCheck
-                var handled = false
                 // A failed settings task, or a success with no response, is reported as
                 // locationServicesDisabled rather than as an exception.
                 if (!task.isSuccessful()) {
@@ -140,7 +136,7 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
                         val states = response.result.states
                         // Reports true only when states exist and either GPS or network is usable.
                         // Null states report false.
-                        handled = states != null && (states.gpsUsable || states.networkUsable)
+                        val handled = states != null && (states.gpsUsable || states.networkUsable)
                         pending.result.success(handled)
                     } else {
                         val locationServicesDisabled = ErrorCode.locationServicesDisabled
@@ -165,23 +161,23 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
             // the new count.
             1 -> { val obj = target as PendingImageReader; synchronized(obj.lock) { obj.imageCount++ }; obj.onImageReady(reader) }
             else -> {
-                val v = target as ImageCaptureHandler
+                val handler = target as ImageCaptureHandler
                 try {
                     // Both a null image and an IllegalStateException become a capture failure for
                     // the pending request. With no pending request the frame is dropped silently.
                     val image = reader.acquireLatestImage()
                     if (image != null) {
-                        v.onImageAcquired(image)
+                        handler.onImageAcquired(image)
                     } else {
-                        val pending = v.pendingRequest as PendingCapture?
+                        val pending = handler.pendingRequest
                         if (pending != null) {
-                            v.onCaptureFailed(CaptureFailure(pending.requestId, ImageAcquireException("Failed to acquire latest image", null)))
+                            handler.onCaptureFailed(CaptureFailure(pending.requestId, ImageAcquireException("Failed to acquire latest image", null)))
                         }
                     }
                 } catch (e: IllegalStateException) {
-                    val pending = v.pendingRequest as PendingCapture?
+                    val pending = handler.pendingRequest
                     if (pending != null) {
-                        v.onCaptureFailed(CaptureFailure(pending.requestId, ImageAcquireException("Failed to acquire latest image", e)))
+                        handler.onCaptureFailed(CaptureFailure(pending.requestId, ImageAcquireException("Failed to acquire latest image", e)))
                     }
                 }
             }
@@ -251,19 +247,18 @@ class ResultDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) :
             }
         }
     }
-    override fun reply(o: Any?) {
+    override fun reply(result: Any?) {
         when (kind) {
             18 -> {
                 var handled = false
-                if (o != null) {
+                if (result != null) {
                     // A missing or unreadable "handled" field leaves the key unhandled.
-                    try { handled = (o as JSONObject).getBoolean("handled") }
+                    try { handled = (result as JSONObject).getBoolean("handled") }
                     catch (e: JSONException) { Log.e("KeyEventChannel", "Unable to unpack JSON message: $e") }
                 }
                 ((target as ResultDispatcher).target as KeyEventResponder).onHandled(handled)
             }
             else -> {
-                val result = o
                 val l = (target as StrongReferenceRequest).identifier
                 if (result is List<*>) {
                     // A list longer than one element is read as an error triple. Any other list

@@ -66,7 +66,7 @@ class ResultDispatcherTest {
         val calls = mutableListOf<Any?>()
         override fun success(result: Any?) { calls += result }
         override fun error(code: String, message: String?, details: Any?) { calls.add(listOf(code, message, details)) }
-        override fun reply(o: Any?) { calls += o }
+        override fun reply(result: Any?) { calls += result }
         override fun fetch(): Any? = Thread.currentThread()
     }
 
