@@ -130,7 +130,7 @@ class ResultDispatcherTest {
         assertNotSame(Thread.currentThread(), future.get(5, SECONDS))
         assertTrue(future.toString().contains("[fetch@"))
         val failing = object : MessageReply {
-            override fun reply(o: Any?) {}
+            override fun reply(result: Any?) {}
             override fun fetch(): Any? = throw IOException("down")
         }
         val e = assertThrows(ExecutionException::class.java) { FutureFactory.create(ResultDispatcher(2, failing)).get(5, SECONDS) }
